@@ -132,6 +132,7 @@ public class walk extends Applet implements Runnable, EventObserver {
         rot = camrot.getValueFloatArray(0, -1);
         axisAngleToMatrix(rot[0], rot[1], rot[2], rot[3], rotmat);
         dir = vScalarMul(zaxis, rotmat);
+        invdir = vScalarMul(pickaxis, rotmat);
         pos = campos.getValueFloatArray(0, -1);
         navInfo = (Node)browser.getProperty("BoundNavigationinfo");
         avatarSize = navInfo.getField("avatarSize").getValueFloatArray(0, -1);
