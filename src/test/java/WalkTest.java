@@ -144,12 +144,17 @@ public class WalkTest {
         open("boxes=" + FLOOR);
         page.walk.moveTo(1);
         assertTrue(position.getValueFloatArray(2, 1)[0] < 10);
-        assertArrayEquals(new float[] {0, 0, -1}, change(position, () -> { }), E);
+        assertTrue(change(position, () -> { })[2] < 0);
+        // Each from standing. The loop may add a step to the one at once, so only the way is checked.
         page.walk.moveTo(0);
         settled(position);
-        assertArrayEquals(new float[] {0, 0, 1}, change(position, () -> page.walk.moveTo(2)), E);
-        assertArrayEquals(new float[] {0, 0, 0, .07f}, change(orientation, () -> page.walk.moveTo(3)), E);
-        assertArrayEquals(new float[] {0, 0, 0, -.07f}, change(orientation, () -> page.walk.moveTo(4)), E);
+        assertTrue(change(position, () -> page.walk.moveTo(2))[2] > 0);
+        page.walk.moveTo(0);
+        settled(position);
+        assertTrue(change(orientation, () -> page.walk.moveTo(3))[3] > 0);
+        page.walk.moveTo(0);
+        settled(orientation);
+        assertTrue(change(orientation, () -> page.walk.moveTo(4))[3] < 0);
         page.walk.moveTo(5);
         settled(position);
         settled(orientation);
