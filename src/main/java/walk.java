@@ -9,7 +9,7 @@ import x3d.Node;
 import x3d.PickInfo;
 
 public class walk extends Applet implements Runnable, EventObserver {
-    private Thread mainThread;
+    private volatile Thread mainThread;
     private Browser browser;
 
     private Node cam;
@@ -320,7 +320,7 @@ public class walk extends Applet implements Runnable, EventObserver {
     }
 
     public void run() {
-        while (mainThread != null) {
+        while (mainThread == Thread.currentThread()) {
             if(browser == null)
                 if(connectX3d()) {			// Browser found
                     browser.addAWTObserver(this);
@@ -351,8 +351,8 @@ public class walk extends Applet implements Runnable, EventObserver {
     }
 
     public void stop() {
+        // run() ends after the step it is in, never between beginUpdate() and endUpdate().
         if (mainThread != null) {
-            mainThread.stop();
             mainThread = null;
         }
     }
