@@ -59,24 +59,24 @@ public class walk extends Applet implements Runnable, EventObserver {
         ax *= mag;
         ay *= mag;
         az *= mag;
-        float sinHalfAngle = (float)Math.sin(-an);
-        float cosHalfAngle = (float)Math.cos(-an);
-        float oneMinusCosHalfAngle = 1.0f - cosHalfAngle;
-        float xx = oneMinusCosHalfAngle * ax * ax;
-        float xy = ax * ay * oneMinusCosHalfAngle;
-        float xz = ax * az * oneMinusCosHalfAngle;
-        float yy = oneMinusCosHalfAngle * ay * ay;
-        float yz = ay * az * oneMinusCosHalfAngle;
-        float zz = oneMinusCosHalfAngle * az * az;
-        m[0] = xx + cosHalfAngle;
-        m[1] = xy - sinHalfAngle * az;
-        m[2] = xz + sinHalfAngle * ay;
-        m[3] = xy + sinHalfAngle * az;
-        m[4] = yy + cosHalfAngle;
-        m[5] = yz - sinHalfAngle * ax;
-        m[6] = xz - sinHalfAngle * ay;
-        m[7] = yz + sinHalfAngle * ax;
-        m[8] = zz + cosHalfAngle;
+        float sinAngle = (float)Math.sin(-an);
+        float cosAngle = (float)Math.cos(-an);
+        float oneMinusCosAngle = 1.0f - cosAngle;
+        float xx = oneMinusCosAngle * ax * ax;
+        float xy = ax * ay * oneMinusCosAngle;
+        float xz = ax * az * oneMinusCosAngle;
+        float yy = oneMinusCosAngle * ay * ay;
+        float yz = ay * az * oneMinusCosAngle;
+        float zz = oneMinusCosAngle * az * az;
+        m[0] = xx + cosAngle;
+        m[1] = xy - sinAngle * az;
+        m[2] = xz + sinAngle * ay;
+        m[3] = xy + sinAngle * az;
+        m[4] = yy + cosAngle;
+        m[5] = yz - sinAngle * ax;
+        m[6] = xz - sinAngle * ay;
+        m[7] = yz + sinAngle * ax;
+        m[8] = zz + cosAngle;
     }
 
     /**
