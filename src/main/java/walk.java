@@ -45,7 +45,7 @@ public class walk extends Applet implements Runnable, EventObserver {
     private float nirvana = 16;
 
     /**
-     * Fills only m[0..8]; rotmat's m[9..11] are never written and stay 0, so vScalarMul adds no
+     * Fills only m[0..8]; rotmat's m[9..11] are never written and stay 0, so vMatrixMul adds no
      * translation. The sine and cosine take the full angle negated, so the matrix rotates by -an.
      * An axis shorter than 1e-8 yields the identity.
      */
@@ -131,8 +131,8 @@ public class walk extends Applet implements Runnable, EventObserver {
 
         rot = camrot.getValueFloatArray(0, -1);
         axisAngleToMatrix(rot[0], rot[1], rot[2], rot[3], rotmat);
-        dir = vScalarMul(zaxis, rotmat);
-        invdir = vScalarMul(pickaxis, rotmat);
+        dir = vMatrixMul(zaxis, rotmat);
+        invdir = vMatrixMul(pickaxis, rotmat);
         pos = campos.getValueFloatArray(0, -1);
         navInfo = (Node)browser.getProperty("BoundNavigationinfo");
         avatarSize = navInfo.getField("avatarSize").getValueFloatArray(0, -1);
@@ -216,8 +216,8 @@ public class walk extends Applet implements Runnable, EventObserver {
                 // dir and invdir come from the orientation before turndelta is added, so they
                 // trail the new heading by one step.
                 axisAngleToMatrix(rot[0], rot[1], rot[2], rot[3], rotmat);
-                dir = vScalarMul(zaxis, rotmat);
-                invdir = vScalarMul(pickaxis, rotmat);
+                dir = vMatrixMul(zaxis, rotmat);
+                invdir = vMatrixMul(pickaxis, rotmat);
                 rot[3] = rot[3]+turndelta;
                 camrot.setValueFloatArray(0, -1, rot);
             }
@@ -361,7 +361,7 @@ public class walk extends Applet implements Runnable, EventObserver {
      * Multiplies v as a row vector by the 3x3 block m[0..8], then adds m[9..11]. Returns a new
      * array each call.
      */
-    private float[] vScalarMul(float[] v, float[] mx) {
+    private float[] vMatrixMul(float[] v, float[] mx) {
         float[] ret = new float[3];
         ret[0] = v[0]*mx[0] + v[1]*mx[3] + v[2]*mx[6] + mx[9];
         ret[1] = v[0]*mx[1] + v[1]*mx[4] + v[2]*mx[7] + mx[10];
