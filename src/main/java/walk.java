@@ -186,16 +186,14 @@ public class walk extends Applet implements Runnable, EventObserver {
     }
 
     public void init() {
-        String par = "";
-        par = getParameter("collision");
+        String par = getParameter("collision");
         if(par != null)
             if(par.equals("off") || par.equals("OFF"))
                 collisionDetection = false;
-        par = "";
-        par = (String)(getParameter("mindistance"));
+        par = getParameter("mindistance");
         // A value that is not a number makes Float.valueOf throw NumberFormatException out of
         // init().
-        if(par != null) offset = (Float.valueOf(getParameter("mindistance"))).floatValue();
+        if(par != null) offset = Float.valueOf(par).floatValue();
 
     }
 
