@@ -154,13 +154,11 @@ public class walk extends Applet implements Runnable, EventObserver {
                 while(apps.hasMoreElements()) {
                     try {
                         testBrowser = (Browser)apps.nextElement();
-                        if("Name" != null) {
-                            // Takes the first applet that casts to Browser. A ClassCastException
-                            // from any other applet is caught, and the next one is tried.
-                            System.out.println("Got browser: "+(String)testBrowser.getProperty("Version"));
-                            browser = testBrowser;
-                            return true;
-                        }
+                        // Takes the first applet that casts to Browser. A ClassCastException
+                        // from any other applet is caught, and the next one is tried.
+                        System.out.println("Got browser: "+(String)testBrowser.getProperty("Version"));
+                        browser = testBrowser;
+                        return true;
                     }
                     catch (Exception et) {
                     }
