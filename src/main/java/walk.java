@@ -37,7 +37,6 @@ public class walk extends Applet implements Runnable, EventObserver {
 
     private float pickaxis[] = {0,0,-1};
     private PickInfo pickInf = new PickInfo();
-    private float tmprot[] = new float[3];
     private float invdir[] = new float[3];
     private float hitpos[] = new float[3];
     private Node navInfo;
