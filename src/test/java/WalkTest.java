@@ -15,7 +15,7 @@ import x3d.Field;
 import x3d.Node;
 
 /**
- * The jobs of walk on the page that Page builds: events go to the stand-in browser's view, moveTo to
+ * What walk does on the page that Page builds: events go to the stand-in browser's view, moveTo to
  * walk, and the bound viewpoint's fields tell where the camera is. The viewpoint starts at 0 1.6 10,
  * looking along -z.
  */
